@@ -413,6 +413,12 @@ public class AgentNotifyClient {
         }
 
         @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            // OkHttp calls onClosed only once this side answers the server's close.
+            webSocket.close(1000, null);
+        }
+
+        @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.i(TAG, "WS 关闭 code=" + code + " reason=" + reason);
             authorized = false;
