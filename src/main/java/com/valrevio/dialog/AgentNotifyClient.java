@@ -388,6 +388,9 @@ public class AgentNotifyClient {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
+            // A socket that closeQuietly has let go of changes nothing.
+            if (webSocket != ws)
+                return;
             try {
                 JSONObject obj = new JSONObject(text);
                 String type = obj.optString("type");
@@ -407,6 +410,9 @@ public class AgentNotifyClient {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.w(TAG, "WS 失败: " + (t == null ? "unknown" : t.getMessage()));
+            // A quick failure can come before connectIfPossible has stored its socket in ws.
+            if (ws != null && webSocket != ws)
+                return;
             authorized = false;
             ws = null;
             scheduleReconnect();
@@ -421,6 +427,8 @@ public class AgentNotifyClient {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.i(TAG, "WS 关闭 code=" + code + " reason=" + reason);
+            if (webSocket != ws)
+                return;
             authorized = false;
             ws = null;
             // A close after stop() or auth_error does not reconnect.
