@@ -74,8 +74,9 @@ public class AppLauncher {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
-            if (!Boolean.valueOf(AgentNotifyClient.isAuthorized()).equals(authorized)) {
-                authorized = AgentNotifyClient.isAuthorized();
+            boolean nowAuthorized = AgentNotifyClient.isAuthorized();
+            if (authorized == null || authorized != nowAuthorized) {
+                authorized = nowAuthorized;
                 System.out.println("authorized: " + authorized);
             }
             for (Notification n : shadowOf(nm).getAllNotifications())
