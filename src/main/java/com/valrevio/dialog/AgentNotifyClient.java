@@ -28,7 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Holds at most one WebSocket for the whole process and turns agent replies and error frames into
- * system notifications while the app is in the background. The static methods lock on the class.
+ * system notifications while the app is in the background. The static methods, the socket
+ * callbacks and the delayed reconnect lock on the class.
  */
 public class AgentNotifyClient {
     private static final String TAG = "ValreVioNativeWS";
@@ -191,7 +192,11 @@ public class AgentNotifyClient {
         Log.i(TAG, "将在 " + (delay / 1000) + "s 后重连（第 " + attempt + " 次）");
         // Rechecks stopped because a stop may arrive during the delay. Clears ws so the ws != null
         // guard in connectIfPossible lets the retry through.
-        main.postDelayed(() -> { if (!stopped) { ws = null; connectIfPossible(); } }, delay);
+        main.postDelayed(() -> {
+            synchronized (AgentNotifyClient.class) {
+                if (!stopped) { ws = null; connectIfPossible(); }
+            }
+        }, delay);
     }
 
     private void onFrame(JSONObject obj) {
@@ -388,9 +393,6 @@ public class AgentNotifyClient {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            // A socket that closeQuietly has let go of changes nothing.
-            if (webSocket != ws)
-                return;
             try {
                 JSONObject obj = new JSONObject(text);
                 String type = obj.optString("type");
@@ -401,7 +403,11 @@ public class AgentNotifyClient {
                     Log.i(TAG, "帧 type=" + type + " role=" + obj.optString("role")
                         + " len=" + text.length());
                 }
-                onFrame(obj);
+                synchronized (AgentNotifyClient.class) {
+                    // A socket that closeQuietly has let go of changes nothing.
+                    if (webSocket == ws)
+                        onFrame(obj);
+                }
             } catch (Exception e) {
                 Log.w(TAG, "解析帧失败: " + e.getMessage());
             }
@@ -410,12 +416,15 @@ public class AgentNotifyClient {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.w(TAG, "WS 失败: " + (t == null ? "unknown" : t.getMessage()));
-            // A quick failure can come before connectIfPossible has stored its socket in ws.
-            if (ws != null && webSocket != ws)
-                return;
-            authorized = false;
-            ws = null;
-            scheduleReconnect();
+            // connectIfPossible stores its socket in ws under this lock, so even a quick failure
+            // finds it there.
+            synchronized (AgentNotifyClient.class) {
+                if (webSocket != ws)
+                    return;
+                authorized = false;
+                ws = null;
+                scheduleReconnect();
+            }
         }
 
         @Override
@@ -427,13 +436,15 @@ public class AgentNotifyClient {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.i(TAG, "WS 关闭 code=" + code + " reason=" + reason);
-            if (webSocket != ws)
-                return;
-            authorized = false;
-            ws = null;
-            // A close after stop() or auth_error does not reconnect.
-            if (!stopped)
-                scheduleReconnect();
+            synchronized (AgentNotifyClient.class) {
+                if (webSocket != ws)
+                    return;
+                authorized = false;
+                ws = null;
+                // A close after stop() or auth_error does not reconnect.
+                if (!stopped)
+                    scheduleReconnect();
+            }
         }
     }
 }
