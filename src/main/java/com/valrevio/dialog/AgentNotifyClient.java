@@ -237,7 +237,7 @@ public class AgentNotifyClient {
 
     private void ensureChannel(NotificationManager nm) {
         try {
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 return;
             // The channel is created once; later runs reuse the existing channel and its settings.
             if (nm.getNotificationChannel(CHANNEL_ID) != null)
@@ -336,7 +336,7 @@ public class AgentNotifyClient {
             PendingIntent pi = PendingIntent.getActivity(appCtx, notifIdFor(agentId + convId), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+            Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(appCtx, CHANNEL_ID)
                 : new Notification.Builder(appCtx);
             b.setContentTitle(title)
