@@ -16,10 +16,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -52,14 +52,20 @@ public class AgentNotifyClientTest {
         instance.setAccessible(true);
         instance.set(null, null);
         AgentNotifyClient.setAppVisible(true);
-        server = startServer(0);
+        // A port given, not 0, lets the reconnect test bind it again while its old connections wait
+        // out TIME_WAIT.
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server = startServer(port);
         prefs().edit().putString("url", "ws://127.0.0.1:" + server.getPort()).commit();
     }
 
     @After
     public void tearDown() throws Exception {
         AgentNotifyClient.stop();
-        server.stop(1000);
+        server.stop();
     }
 
     @Test
@@ -145,7 +151,7 @@ public class AgentNotifyClientTest {
         launch();
         signIn("A");
         int port = server.getPort();
-        server.stop(1000);
+        server.stop();
         for (long delay : new long[] { 1, 2, 4, 8, 16, 30 }) {
             assertEquals(delay * 1000, awaitReconnectDelay());
             idle(delay);
@@ -154,7 +160,7 @@ public class AgentNotifyClientTest {
         server = startServer(port);
         idle(30);
         await(AgentNotifyClient::isAuthorized);
-        server.stop(1000);
+        server.stop();
         assertEquals(1000, awaitReconnectDelay());
     }
 
@@ -193,7 +199,7 @@ public class AgentNotifyClientTest {
         idle(3);
         assertEquals(2, attempts());
         AgentNotifyClient.clearToken(app);
-        await(() -> server.getConnections().isEmpty());
+        await(() -> !server.hasConnections());
         assertEquals(0, send(reply("a1", "c1", "after sign-out")));
         assertTrue(posted().isEmpty());
     }
@@ -266,16 +272,9 @@ public class AgentNotifyClientTest {
         assertTrue(posted().isEmpty());
     }
 
-    private static NotifyServer startServer(int port) {
-        CountDownLatch bound = new CountDownLatch(1);
-        NotifyServer s = new NotifyServer(port, Arrays.asList("A", "B")) {
-            @Override
-            public void onStart() {
-                bound.countDown();
-            }
-        };
-        s.start();
-        await(() -> bound.getCount() == 0);
+    private static NotifyServer startServer(int port) throws Exception {
+        NotifyServer s = new NotifyServer(Arrays.asList("A", "B"));
+        s.start(port);
         return s;
     }
 
